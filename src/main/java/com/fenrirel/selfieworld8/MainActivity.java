@@ -66,7 +66,12 @@ public final class MainActivity extends Activity {
     /** Shows ready and error messages in the status line and a photo in the preview area. */
     private void report(String kind, String data) {
         if (kind.equals("ready")) status.setText("Camera ready. Tap Take photo.");
-        else if (kind.equals("error")) status.setText(data);
+        else if (kind.equals("error")) {
+            // Every failure, a pause included, closes the preview: a countdown left running would
+            // snap it and hide this message.
+            handler.removeCallbacksAndMessages(null);
+            status.setText(data);
+        }
         else if (kind.equals("photo")) {
             byte[] jpeg = Base64.decode(data.substring(data.indexOf(',') + 1), Base64.DEFAULT);
             Bitmap photo = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
@@ -78,8 +83,6 @@ public final class MainActivity extends Activity {
     @Override
     protected void onPause() {
         super.onPause();
-        // A countdown left running would snap a closed preview and hide the pause message.
-        handler.removeCallbacksAndMessages(null);
         camera.pause();
     }
 
