@@ -59,9 +59,13 @@ public class MainActivityTest {
         shadowOf((CameraManager) context.getSystemService(Context.CAMERA_SERVICE)).addCamera("1", characteristics);
     }
 
+    private static void save() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("booth-settings", Context.MODE_PRIVATE)
+                .edit().putString("usb-camera-id", "1").commit();
+    }
+
     private static void saveAndGrant() {
-        Context context = RuntimeEnvironment.getApplication();
-        context.getSharedPreferences("booth-settings", Context.MODE_PRIVATE).edit().putString("usb-camera-id", "1").commit();
+        save();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
     }
 
@@ -193,8 +197,7 @@ public class MainActivityTest {
     @Test
     public void openWithoutPermissionShowsErrorAndAsks() {
         connect(new Size(640, 480));
-        RuntimeEnvironment.getApplication().getSharedPreferences("booth-settings", Context.MODE_PRIVATE)
-                .edit().putString("usb-camera-id", "1").commit();
+        save();
         start();
         click("Open camera");
         assertEquals("Allow the camera permission, then tap Open camera again.", status());
