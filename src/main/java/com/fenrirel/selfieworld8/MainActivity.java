@@ -34,14 +34,14 @@ public final class MainActivity extends Activity {
         area = new ImageView(this);
         area.setBackgroundColor(Color.BLACK);
         area.setScaleType(ImageView.ScaleType.FIT_CENTER);
-        root.addView(area, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(area, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         status = new TextView(this);
         status.setGravity(Gravity.CENTER);
         status.setPadding(16, 16, 16, 16);
         status.setText("Select a USB webcam, then tap Open camera.");
-        root.addView(status, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(status, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         LinearLayout buttons = new LinearLayout(this);
-        root.addView(buttons, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(buttons, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         setContentView(root);
         camera = new UsbCamera(this, findViewById(android.R.id.content), this::report);
         button(buttons, "Select camera", camera::choose);
@@ -60,7 +60,7 @@ public final class MainActivity extends Activity {
         Button button = new Button(this);
         button.setText(label);
         button.setOnClickListener(view -> action.run());
-        row.addView(button, new LinearLayout.LayoutParams(0, -2, 1));
+        row.addView(button, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
     }
 
     /** Shows ready and error messages in the status line and a photo in the preview area. */

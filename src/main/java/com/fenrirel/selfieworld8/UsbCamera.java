@@ -202,13 +202,13 @@ final class UsbCamera {
         panel.setBackground(frame);
         panel.setClipToOutline(true);
         texture = new TextureView(activity);
-        panel.addView(texture, new FrameLayout.LayoutParams(-1, -1));
+        panel.addView(texture, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         count = new TextView(activity);
         count.setGravity(Gravity.CENTER);
         count.setTextColor(Color.WHITE);
         count.setTextSize(76);
         count.setShadowLayer(8f, 0, 2, Color.BLACK);
-        panel.addView(count, new FrameLayout.LayoutParams(-1, -1));
+        panel.addView(count, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         texture.setSurfaceTextureListener(new TextureView.SurfaceTextureListener() {
             // Buffer size, Surface and transform must be in place before connect() so the session
             // targets a Surface with the chosen size.
