@@ -6,7 +6,6 @@
 package com.fenrirel.selfieworld8;
 
 import android.app.Activity;
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -74,8 +73,7 @@ public final class MainActivity extends Activity {
         }
         else if (kind.equals("photo")) {
             byte[] jpeg = Base64.decode(data.substring(data.indexOf(',') + 1), Base64.DEFAULT);
-            Bitmap photo = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
-            area.setImageBitmap(photo);
+            area.setImageBitmap(BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length));
             status.setText("Photo taken.");
         }
     }

@@ -136,8 +136,7 @@ final class UsbCamera {
      * Shows the picker only when the saved id is not among the currently usable cameras.
      */
     void chooseIfNeeded() {
-        List<String> ids = available();
-        if (!ids.contains(selected())) choose();
+        if (!available().contains(selected())) choose();
     }
 
     void choose() {
